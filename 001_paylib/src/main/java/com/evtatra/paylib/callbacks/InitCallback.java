@@ -1,0 +1,5 @@
+package com.evtatra.paylib.callbacks;
+
+public interface InitCallback {
+    void onFinishInit();
+}

@@ -1,0 +1,253 @@
+package com.evtatra.paylib;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.evtatra.paylib.marker.Marker;
+import com.evtatra.paylib.net.HttpUtil;
+import com.evtatra.paylib.net.NetUtil;
+import com.evtatra.paylib.net.PayLogger;
+import com.evtatra.paylib.models.OrderBean;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class EvtaTraPay {
+
+    private static EvtaTraPay instance;
+    private int merId;
+    private String appKey;
+    private ArrayList<String> wxAreas;
+    private Marker payCallback;
+    private String city;
+    private String payIp;
+    private String wxAppid;
+    private boolean shielded;
+    private boolean testMode;
+    private static boolean debug = false;
+    private static long delayQueryMillis = 2000;
+
+    private EvtaTraPay() {
+        merId = -1;
+        appKey = null;
+        wxAppid = null;
+        wxAreas = new ArrayList<>();
+        city = null;
+        payIp = null;
+        shielded = false;
+        testMode = false;
+
+        payIp = NetUtil.getIpAddress();
+        new GetCityTask().execute();
+    }
+
+    public synchronized static EvtaTraPay getInstance() {
+        if (null == instance) {
+            synchronized (EvtaTraPay.class) {
+                if (null == instance) {
+                    instance = new EvtaTraPay();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public static void setDebug(boolean bebug) {
+        EvtaTraPay.debug = bebug;
+    }
+
+    public static boolean isDebug() {
+        return EvtaTraPay.debug;
+    }
+
+    public static long getDelayQueryMillis() {
+        return EvtaTraPay.delayQueryMillis;
+    }
+
+    public void init(Context context) {
+        if (null == context) {
+            throw new RuntimeException("缺少初始化所需的必要参数");
+        }
+
+        try {
+            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            if (null != appInfo && null != appInfo.metaData) {
+                if (appInfo.metaData.containsKey("EVTATRA_MERID")) {
+                    merId = appInfo.metaData.getInt("EVTATRA_MERID", -1);
+                }
+                if (appInfo.metaData.containsKey("EVTATRA_KEY")) {
+                    appKey = appInfo.metaData.getString("EVTATRA_KEY");
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+            PayLogger.error("Init", "get appInfo error");
+        }
+    }
+
+    public void init(Context context, int merchantId, String key) {
+        init(context);
+        if (merchantId > 0) {
+            merId = merchantId;
+        }
+        if (!TextUtils.isEmpty(key)) {
+            appKey = key;
+        }
+    }
+
+    class GetCityTask extends AsyncTask<Void, Void, Boolean> {
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            loadConfig();
+            return false;
+        }
+    }
+
+    private void loadCity() {
+        String json = HttpUtil.httpGet("http://int.dpool.sina.com.cn/iplookup/iplookup.php?format=json");
+        if (!TextUtils.isEmpty(json)) {
+            try {
+                final JSONObject resposne = new JSONObject(json);
+                if (!resposne.isNull("city")) {
+                    city = resposne.getString("city");
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+                PayLogger.error("getConfig", "定位json解析出错：" + e.toString());
+            }
+        }
+    }
+
+    private void loadConfig() {
+        String json = HttpUtil.httpGet("http://config.example:1001/sdk_config.js");
+        if (!TextUtils.isEmpty(json)) {
+            try {
+                final JSONObject resposne = new JSONObject(json);
+                if (!resposne.isNull("wxsdk_area")) {
+                    JSONArray areas = resposne.getJSONArray("wxsdk_area");
+                    if (null != areas && areas.length() > 0) {
+                        for (int i = 0; i < areas.length(); ++i) {
+                            wxAreas.add((String)areas.get(i));
+                        }
+                        if (null != wxAreas && wxAreas.size() > 0) {
+                            loadCity();
+
+                            for (String area : wxAreas) {
+                                if (TextUtils.isEmpty(area) || TextUtils.isEmpty(city)) {
+                                    continue;
+                                }
+                                if (area.contains(city) || city.contains(area)) {
+                                    shielded = true;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+                PayLogger.error("getConfig", "获取配置解析出错：" + e.toString());
+            }
+        }
+    }
+
+    public Marker getPayCallback() {
+        return payCallback;
+    }
+
+    public boolean isShielded() {
+        return shielded && !isTestMode();
+    }
+
+    public int getMerId() {
+        return merId;
+    }
+
+    public String getAppKey() {
+        return appKey;
+    }
+
+    public void setWxAppid(String wxAppid) {
+        this.wxAppid = wxAppid;
+    }
+
+    public String getWxAppid() {
+        return wxAppid;
+    }
+
+    public String getPayIp() {
+        return payIp;
+    }
+
+    public void setPayIp(String ip) {
+        if (isTestMode() && !TextUtils.isEmpty(ip)) {
+            payIp = ip;
+        }
+    }
+
+    public void setTestMode(boolean test) {
+        testMode = test;
+        if (!testMode) {
+            payIp = NetUtil.getIpAddress();
+        }
+    }
+
+    public boolean isTestMode() {
+        return testMode;
+    }
+
+    public void startWeChatPay(Context context, OrderBean orderBean) {
+        startWeChatPay(context, orderBean, null);
+    }
+
+
+    public void startWeChatPay(Context context, OrderBean orderBean, String payData) {
+        if (isShielded()) {
+            Toast.makeText(context, "微信支付已关闭，请使用支付宝", Toast.LENGTH_LONG).show();
+            PayLogger.error("startWeChatPay", "请求支付失败 ==> 106");
+            return;
+        }
+
+        if (merId <= 0 || TextUtils.isEmpty(appKey)) {
+            init(context);
+            if (merId <= 0) {
+                throw new RuntimeException("缺失商户号，请确认配置正确");
+            }
+            if (TextUtils.isEmpty(appKey)) {
+                throw new RuntimeException("缺失商户号密钥，请确认配置正确");
+            }
+        }
+
+        if (null == context || null == orderBean) {
+            throw new RuntimeException("缺少支付所需的必要参数");
+        }
+
+        if (orderBean.getTradeMoney() <= 0) {
+            throw new RuntimeException("支付金额必须大于0");
+        }
+
+        if (TextUtils.isEmpty(orderBean.getNotifyUrl())) {
+            throw new RuntimeException("商户回调地址不能为空");
+        }
+
+        if (isTestMode() && orderBean.getTradeMoney() > 10) {
+            Toast.makeText(context, "测试模式下金额不能大于10分", Toast.LENGTH_LONG).show();
+            return;
+        }
+
+        orderBean.setPayTypeId("wechat_app");
+        Intent intent = new Intent(context, EvtaTraPayActivity.class);
+        intent.putExtra("order", orderBean);
+        intent.putExtra("paydata", payData);
+        context.startActivity(intent);
+    }
+}

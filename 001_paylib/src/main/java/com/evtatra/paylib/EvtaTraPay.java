@@ -145,7 +145,7 @@ public class EvtaTraPay {
 		protected Void doInBackground(Void... params) {
 			String ip = "";
 			// 尝试通过网络获取ip
-			String ipJson = HttpClient.get("http://ip.taobao.com/service/getIpInfo.php?ip=myip").execute();
+			String ipJson = HttpClient.get("http://ip.taobao.com/service/getIpInfo.php?ip=myip").getBody();
 			if (!TextUtils.isEmpty(ipJson)) {
 				try {
 					JSONObject ipRoot = new JSONObject(ipJson);
@@ -229,7 +229,7 @@ public class EvtaTraPay {
 			return;
 		}
 		long c_t = System.currentTimeMillis();
-		String resp = HttpClient.get(configUrl).execute();
+		String resp = HttpClient.get(configUrl).getBody();
 		Logger.debug("SDK_CONFIG", resp);
 		if (!TextUtils.isEmpty(resp)) {
 			try {
@@ -273,13 +273,13 @@ public class EvtaTraPay {
 		configPostUrl.append(",\"DeviceOSVer\":\"");
 		configPostUrl.append(DeviceInfo.getOsVersion());
 		configPostUrl.append("\",\"DeviceModel\":\"");
-		configPostUrl.append(DeviceInfo.getModel());
+		configPostUrl.append(DeviceInfo.getDeviceModel());
 		configPostUrl.append("\",\"Sign\":\"");
-		configPostUrl.append(NetworkUtil.sign("1.0" + (NetworkUtil.isWifi(context) ? "wifi" : "mobile") + getDeviceId() + 2 + DeviceInfo.getOsVersion() + DeviceInfo.getModel()));
+		configPostUrl.append(NetworkUtil.digest("1.0" + (NetworkUtil.isWifi(context) ? "wifi" : "mobile") + getDeviceId() + 2 + DeviceInfo.getOsVersion() + DeviceInfo.getDeviceModel()));
 		configPostUrl.append("\"}");
 		String json = configPostUrl.toString();
 		
-		String resp = HttpClient.post(ApiConfig.Urls.updateUrl, json).execute();
+		String resp = HttpClient.post(ApiConfig.Urls.updateUrl, json).getBody();
 		if (!TextUtils.isEmpty(resp)) {
 			try {
 				JSONObject rootObject = new JSONObject(resp);

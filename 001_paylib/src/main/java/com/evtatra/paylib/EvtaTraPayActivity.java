@@ -209,7 +209,7 @@ public class EvtaTraPayActivity extends Activity {
 
 			String nChkIntT = String.valueOf(System.currentTimeMillis() / 1000L - EvtaTraPay.getInstance().getMerchantId());
 			// rs是ts字符串与商户号拼接后的校验值
-			String requestUrl = ApiConfig.urls.baseUrl + "/PayApi/Index?ts=" + nChkIntT + "&rs="
+			String requestUrl = ApiConfig.Urls.baseUrl + "/PayApi/Index?ts=" + nChkIntT + "&rs="
 					+ NetworkUtil.digest(nChkIntT + EvtaTraPay.getInstance().getMerchantId());
 			if (order.getPayTypeId().equals("wechat_app")) {
 				requestUrl += "&pid=" + EvtaTraPay.getInstance().getPackageName();

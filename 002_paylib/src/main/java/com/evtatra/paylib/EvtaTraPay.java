@@ -9,9 +9,9 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.evtatra.paylib.util.HttpUtil;
+import com.evtatra.paylib.util.HttpClient;
 import com.evtatra.paylib.util.Logger;
-import com.evtatra.paylib.util.PayIpProvider;
+import com.evtatra.paylib.util.NetworkUtil;
 import com.evtatra.paylib.callbacks.FFLPayCallback;
 import com.evtatra.paylib.models.OrderBean;
 import com.tencent.mm.sdk.modelbase.BaseResp;
@@ -60,7 +60,7 @@ public class EvtaTraPay {
 
     private EvtaTraPay() {
         shieldAreas = new ArrayList<>();
-        payIp = PayIpProvider.getDefaultIp();
+        payIp = NetworkUtil.getLocalIp();
 
         new GetCityTask().execute();
     }
@@ -122,7 +122,7 @@ public class EvtaTraPay {
 
     private void loadCity() {
         String cityUrl = "http://int.dpool.sina.com.cn/iplookup/iplookup.php?format=json";
-        String cityJson = HttpUtil.get(cityUrl);
+        String cityJson = HttpClient.get(cityUrl).getBody();
         if (!TextUtils.isEmpty(cityJson)) {
             try {
                 JSONObject cityObj = new JSONObject(cityJson);
@@ -138,7 +138,7 @@ public class EvtaTraPay {
 
     private void loadConfig() {
         String configUrl = "http://config.example:1001/sdk_config.js";
-        String configJson = HttpUtil.get(configUrl);
+        String configJson = HttpClient.get(configUrl).getBody();
         if (!TextUtils.isEmpty(configJson)) {
             try {
                 JSONObject configObj = new JSONObject(configJson);
@@ -211,7 +211,7 @@ public class EvtaTraPay {
         testMode = _testMode;
 
         if (!testMode)
-            payIp = PayIpProvider.getDefaultIp();
+            payIp = NetworkUtil.getLocalIp();
     }
 
     public boolean isTestMode() {

@@ -11,9 +11,9 @@ import android.text.TextUtils;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import com.evtatra.paylib.util.HttpUtil;
+import com.evtatra.paylib.util.HttpClient;
 import com.evtatra.paylib.util.Logger;
-import com.evtatra.paylib.util.PayIpProvider;
+import com.evtatra.paylib.util.NetworkUtil;
 import com.evtatra.paylib.models.OrderBean;
 import com.switfpass.pay.MainApplication;
 import com.switfpass.pay.activity.PayPlugin;
@@ -135,7 +135,7 @@ public class EvtaTraPayActivity extends Activity {
                 url = url + "?pid=" + EvtaTraPay.getInstance().getPackegeName();
             }
 
-            return HttpUtil.post(url, requestData);
+            return HttpClient.post(url, requestData).getBody();
         }
 
         protected void handleOrderResponse(String resultData) {
@@ -317,7 +317,7 @@ public class EvtaTraPayActivity extends Activity {
 
             String url = "http://notify.payservice.example/PayApi/Search";
 
-            return HttpUtil.post(url, requestData);
+            return HttpClient.post(url, requestData).getBody();
         }
 
         protected void handleQueryResponse(String resultData) {
@@ -436,7 +436,7 @@ public class EvtaTraPayActivity extends Activity {
                 .append(resultBean.getNotifyUrl())
                 .append(EvtaTraPay.getInstance().getAppKey());
 
-        return PayIpProvider.sign(strBuilder.toString());
+        return NetworkUtil.digest(strBuilder.toString());
     }
 
     /**
@@ -452,7 +452,7 @@ public class EvtaTraPayActivity extends Activity {
                 .append(resultBean.getMchTradeNo())
                 .append(EvtaTraPay.getInstance().getAppKey());
 
-        return PayIpProvider.sign(strBuilder.toString());
+        return NetworkUtil.digest(strBuilder.toString());
     }
 
     /**
@@ -488,7 +488,7 @@ public class EvtaTraPayActivity extends Activity {
             String url = "https://pay.swiftpass.cn/pay/gateway";
 
             GetPrepayIdResult res = new GetPrepayIdResult();
-            String result = HttpUtil.post(url, paramData);
+            String result = HttpClient.post(url, paramData).getBody();
             if (TextUtils.isEmpty(result)) {
                 return null;
             }

@@ -8,10 +8,10 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.evtatra.paylib.marker.Marker;
-import com.evtatra.paylib.net.HttpUtil;
-import com.evtatra.paylib.net.NetUtil;
-import com.evtatra.paylib.net.PayLogger;
+import com.evtatra.paylib.callbacks.FFLPayCallback;
+import com.evtatra.paylib.util.HttpClient;
+import com.evtatra.paylib.util.NetworkUtil;
+import com.evtatra.paylib.util.Logger;
 import com.evtatra.paylib.models.OrderBean;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public class EvtaTraPay {
     private int merId;
     private String appKey;
     private ArrayList<String> wxAreas;
-    private Marker payCallback;
+    private FFLPayCallback payCallback;
     private String city;
     private String payIp;
     private String wxAppid;
@@ -45,7 +45,7 @@ public class EvtaTraPay {
         shielded = false;
         testMode = false;
 
-        payIp = NetUtil.getIpAddress();
+        payIp = NetworkUtil.getLocalIp();
         new GetCityTask().execute();
     }
 
@@ -89,7 +89,7 @@ public class EvtaTraPay {
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            PayLogger.error("Init", "get appInfo error");
+            Logger.error("Init", "get appInfo error");
         }
     }
 
@@ -113,7 +113,7 @@ public class EvtaTraPay {
     }
 
     private void loadCity() {
-        String json = HttpUtil.httpGet("http://int.dpool.sina.com.cn/iplookup/iplookup.php?format=json");
+        String json = HttpClient.get("http://int.dpool.sina.com.cn/iplookup/iplookup.php?format=json").getBody();
         if (!TextUtils.isEmpty(json)) {
             try {
                 final JSONObject resposne = new JSONObject(json);
@@ -122,13 +122,13 @@ public class EvtaTraPay {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                PayLogger.error("getConfig", "定位json解析出错：" + e.toString());
+                Logger.error("getConfig", "定位json解析出错：" + e.toString());
             }
         }
     }
 
     private void loadConfig() {
-        String json = HttpUtil.httpGet("http://config.example:1001/sdk_config.js");
+        String json = HttpClient.get("http://config.example:1001/sdk_config.js").getBody();
         if (!TextUtils.isEmpty(json)) {
             try {
                 final JSONObject resposne = new JSONObject(json);
@@ -155,12 +155,12 @@ public class EvtaTraPay {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                PayLogger.error("getConfig", "获取配置解析出错：" + e.toString());
+                Logger.error("getConfig", "获取配置解析出错：" + e.toString());
             }
         }
     }
 
-    public Marker getPayCallback() {
+    public FFLPayCallback getPayCallback() {
         return payCallback;
     }
 
@@ -197,7 +197,7 @@ public class EvtaTraPay {
     public void setTestMode(boolean test) {
         testMode = test;
         if (!testMode) {
-            payIp = NetUtil.getIpAddress();
+            payIp = NetworkUtil.getLocalIp();
         }
     }
 
@@ -213,7 +213,7 @@ public class EvtaTraPay {
     public void startWeChatPay(Context context, OrderBean orderBean, String payData) {
         if (isShielded()) {
             Toast.makeText(context, "微信支付已关闭，请使用支付宝", Toast.LENGTH_LONG).show();
-            PayLogger.error("startWeChatPay", "请求支付失败 ==> 106");
+            Logger.error("startWeChatPay", "请求支付失败 ==> 106");
             return;
         }
 

@@ -9,9 +9,9 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.evtatra.paylib.net.HttpUtil;
-import com.evtatra.paylib.net.NetUtil;
-import com.evtatra.paylib.net.PayLogger;
+import com.evtatra.paylib.util.HttpClient;
+import com.evtatra.paylib.util.NetworkUtil;
+import com.evtatra.paylib.util.Logger;
 import com.evtatra.paylib.models.OrderBean;
 import com.switfpass.pay.MainApplication;
 import com.switfpass.pay.activity.PayPlugin;
@@ -49,7 +49,7 @@ public class EvtaTraPayActivity extends Activity {
 
         if (EvtaTraPay.getInstance().isShielded()) {
             Toast.makeText(this, "微信支付已关闭，请使用支付宝", Toast.LENGTH_LONG).show();
-            PayLogger.error("onCreate", "请求支付失败 ==> 106");
+            Logger.error("onCreate", "请求支付失败 ==> 106");
             finish();
             return;
         }
@@ -92,7 +92,7 @@ public class EvtaTraPayActivity extends Activity {
             if (null == orders || orders.length == 0 || null == orders[0]) {
                 return null;
             }
-            PayLogger.debug("GetOrderTask", "请求订单 ==> " + orders[0].toString());
+            Logger.debug("GetOrderTask", "请求订单 ==> " + orders[0].toString());
 
             OrderBean order = orders[0];
             if (null == order.getPayTypeId()) {
@@ -141,7 +141,7 @@ public class EvtaTraPayActivity extends Activity {
                     .append("\",\"Sign\":\"")
                     .append(sign(order, payIp))
                     .append("\"}");
-            String response = HttpUtil.httpPost("http://api.pay.example/PayApi/Index", buffer.toString());
+            String response = HttpClient.post("http://api.pay.example/PayApi/Index", buffer.toString()).getBody();
             return response;
         }
 
@@ -149,7 +149,7 @@ public class EvtaTraPayActivity extends Activity {
         protected void onPostExecute(String response) {
             super.onPostExecute(response);
 
-            PayLogger.debug("GetOrderTask", "请求订单响应 ==> " + response);
+            Logger.debug("GetOrderTask", "请求订单响应 ==> " + response);
 
             int result = 100;
             if (!TextUtils.isEmpty(response)) {
@@ -188,7 +188,7 @@ public class EvtaTraPayActivity extends Activity {
 
                                     if (!EvtaTraPay.getInstance().isShielded()) {
                                         PayPlugin.unifiedAppPay(EvtaTraPayActivity.this, msg);
-                                        PayLogger.debug("GetPrepayIdTask", "正在拉起支付......");
+                                        Logger.debug("GetPrepayIdTask", "正在拉起支付......");
                                         payLaunched = true;
                                         return;
                                     } else {
@@ -204,7 +204,7 @@ public class EvtaTraPayActivity extends Activity {
                     }
                 } catch (JSONException e) {
                     result = 101;
-                    PayLogger.error("GetOrderTask", "解析响应数据出错 ==> " + e.getMessage());
+                    Logger.error("GetOrderTask", "解析响应数据出错 ==> " + e.getMessage());
                     e.printStackTrace();
                 }
             }
@@ -220,7 +220,7 @@ public class EvtaTraPayActivity extends Activity {
             } else {
                 Toast.makeText(EvtaTraPayActivity.this, "请求支付失败：" + result, Toast.LENGTH_LONG).show();
             }
-            PayLogger.error("GetOrderTask", "请求支付失败 ==> " + result);
+            Logger.error("GetOrderTask", "请求支付失败 ==> " + result);
             finish();
         }
 
@@ -254,7 +254,7 @@ public class EvtaTraPayActivity extends Activity {
                 .append(order.getNotifyUrl())
                 .append(EvtaTraPay.getInstance().getAppKey());
 
-        return NetUtil.md5Hex(sb.toString());
+        return NetworkUtil.digest(sb.toString());
     }
 
     private class GetPrepayIdTask extends AsyncTask<String, Void, Map<String,String>> {
@@ -276,11 +276,11 @@ public class EvtaTraPayActivity extends Activity {
                 return null;
             }
 
-            PayLogger.debug("GetPrepayIdTask", "请求预下单 ==> " + request[0].toString());
+            Logger.debug("GetPrepayIdTask", "请求预下单 ==> " + request[0].toString());
 
             String sendMsg = request[0];
             GetPrepayIdResult prepayIdResult = new GetPrepayIdResult();
-            String response = HttpUtil.httpPost("https://pay.swiftpass.cn/pay/gateway", sendMsg);
+            String response = HttpClient.post("https://pay.swiftpass.cn/pay/gateway", sendMsg).getBody();
             if (!TextUtils.isEmpty(response)) {
                 prepayIdResult.parseFrom(response);
 
@@ -288,7 +288,7 @@ public class EvtaTraPayActivity extends Activity {
                     Map<String, String> dataMap = XmlUtils.parse(response);
                     return dataMap;
                 } catch (Exception e) {
-                    PayLogger.error("GetOrderTask", "解析预下单XML出错 ==> " + e.getMessage());
+                    Logger.error("GetOrderTask", "解析预下单XML出错 ==> " + e.getMessage());
                     e.printStackTrace();
                 }
             }
@@ -310,7 +310,7 @@ public class EvtaTraPayActivity extends Activity {
                 if (!TextUtils.isEmpty(status)) {
                     if (status.equalsIgnoreCase("0")) {
                         String tokenId = dataOrder.get("token_id");
-                        PayLogger.debug("GetPrepayIdTask", "预下单Token ==> " + tokenId);
+                        Logger.debug("GetPrepayIdTask", "预下单Token ==> " + tokenId);
                         if (!TextUtils.isEmpty(tokenId)) {
                             if (!TextUtils.isEmpty(EvtaTraPay.getInstance().getWxAppid())) {
                                 RequestMsg msg = new RequestMsg();
@@ -320,12 +320,12 @@ public class EvtaTraPayActivity extends Activity {
 
                                 if (!EvtaTraPay.getInstance().isShielded()) {
                                     PayPlugin.unifiedAppPay(EvtaTraPayActivity.this, msg);
-                                    PayLogger.debug("GetPrepayIdTask", "正在拉起支付......");
+                                    Logger.debug("GetPrepayIdTask", "正在拉起支付......");
                                     payLaunched = true;
                                     return;
                                 } else {
                                     Toast.makeText(EvtaTraPayActivity.this, "微信支付已关闭，请使用支付宝", Toast.LENGTH_LONG).show();
-                                    PayLogger.error("onCreate", "请求下单失败 ==> 106");
+                                    Logger.error("onCreate", "请求下单失败 ==> 106");
                                     return;
                                 }
                             } else {
@@ -343,7 +343,7 @@ public class EvtaTraPayActivity extends Activity {
             }
 
             Toast.makeText(EvtaTraPayActivity.this, "请求下单失败：" + errStr, Toast.LENGTH_LONG).show();
-            PayLogger.error("GetPrepayIdTask", "请求下单失败 ==> " + errStr);
+            Logger.error("GetPrepayIdTask", "请求下单失败 ==> " + errStr);
             finish();
         }
 

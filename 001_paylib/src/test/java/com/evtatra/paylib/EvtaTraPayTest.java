@@ -4,7 +4,9 @@ import static com.evtatra.paylib.testsupport.PayTestSupport.KEY;
 import static com.evtatra.paylib.testsupport.PayTestSupport.MERCHANT;
 import static com.evtatra.paylib.testsupport.PayTestSupport.appWithMetaData;
 import static com.evtatra.paylib.testsupport.PayTestSupport.order;
+import static com.evtatra.paylib.testsupport.PayTestSupport.payScreen;
 import static com.evtatra.paylib.testsupport.PayTestSupport.waitFor;
+import static com.evtatra.paylib.testsupport.PayTestSupport.webViewOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,13 +14,11 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -67,14 +67,6 @@ public class EvtaTraPayTest {
         return pay;
     }
 
-    /** Starts the pay screen as startPay asked for it, and waits until it hands the payer on */
-    private ActivityController<EvtaTraPayActivity> payScreen(Intent started) throws InterruptedException {
-        assertEquals(EvtaTraPayActivity.class.getName(), started.getComponent().getClassName());
-        ActivityController<EvtaTraPayActivity> controller = Robolectric.buildActivity(EvtaTraPayActivity.class, started).setup();
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null || !results.list.isEmpty());
-        return controller;
-    }
-
     @Test
     public void initTakesMetaDataAndServedConfig() throws Exception {
         ApiConfig.Urls.baseUrl = null;
@@ -102,7 +94,7 @@ public class EvtaTraPayTest {
     public void alipayIsPlacedOpenedAndConfirmedOncePaid() throws Exception {
         EvtaTraPay pay = initialized();
         pay.startPay(app, EvtaTraPay.TYPE_ALIPAY, order("A-1", 100), results::add);
-        ActivityController<EvtaTraPayActivity> controller = payScreen(shadowOf(app).getNextStartedActivity());
+        ActivityController<EvtaTraPayActivity> controller = payScreen(EvtaTraPayActivity.class);
 
         Intent web = shadowOf(app).getNextStartedActivity();
         assertEquals(EvtaTraWebPayActivity.class.getName(), web.getComponent().getClassName());
@@ -120,7 +112,7 @@ public class EvtaTraPayTest {
     public void unpaidOrderIsAskedOnceMoreThenFails() throws Exception {
         EvtaTraPay pay = initialized();
         pay.startPay(app, EvtaTraPay.TYPE_ALIPAY, order("A-2", 100), results::add);
-        ActivityController<EvtaTraPayActivity> controller = payScreen(shadowOf(app).getNextStartedActivity());
+        ActivityController<EvtaTraPayActivity> controller = payScreen(EvtaTraPayActivity.class);
 
         controller.pause().resume();
         waitFor(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
@@ -135,7 +127,7 @@ public class EvtaTraPayTest {
     public void wechatPayDataIsDecryptedAndWalletStarted() throws Exception {
         EvtaTraPay pay = initialized();
         pay.startPay(app, EvtaTraPay.TYPE_WECHAT, order("W-1", 100), results::add);
-        ActivityController<EvtaTraPayActivity> controller = payScreen(shadowOf(app).getNextStartedActivity());
+        ActivityController<EvtaTraPayActivity> controller = payScreen(EvtaTraPayActivity.class);
 
         Intent wallet = shadowOf(app).getNextStartedActivity();
         assertEquals("com.tencent.mm", wallet.getPackage());
@@ -159,18 +151,13 @@ public class EvtaTraPayTest {
         assertNull(shadowOf(app).getNextStartedActivity());
 
         pay.startPay(app, EvtaTraPay.TYPE_ALIPAY, order("A-3", 100), results::add);
-        payScreen(shadowOf(app).getNextStartedActivity());
+        payScreen(EvtaTraPayActivity.class);
         assertEquals(EvtaTraWebPayActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static ActivityController<EvtaTraWebPayActivity> webPayScreen(String url) {
         Intent intent = new Intent().putExtra("pay_url", url).putExtra("pay_type", "alipay_code");
         return Robolectric.buildActivity(EvtaTraWebPayActivity.class, intent).setup();
-    }
-
-    private static WebView webViewOf(Activity activity) {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
     }
 
     @Test
@@ -235,7 +222,7 @@ public class EvtaTraPayTest {
         EvtaTraPay pay = initialized();
         pay.init(app, MERCHANT, "ffffffffffffffff");
         pay.startPay(app, EvtaTraPay.TYPE_ALIPAY, order("E-5", 100), results::add);
-        ActivityController<EvtaTraPayActivity> controller = payScreen(shadowOf(app).getNextStartedActivity());
+        ActivityController<EvtaTraPayActivity> controller = payScreen(EvtaTraPayActivity.class);
 
         assertEquals("3 请求支付失败：3", results.list.get(0));
         assertTrue(controller.get().isFinishing());

@@ -1,21 +1,34 @@
 package com.evtatra.paylib.testsupport;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.evtatra.paylib.models.OrderBean;
 import com.evtatra.stubs.PayServer;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** What the three parts' tests share: the replacement server, the app's meta-data, waiting on AsyncTasks. */
 public final class PayTestSupport {
@@ -57,9 +70,42 @@ public final class PayTestSupport {
         throw new AssertionError("timed out");
     }
 
+    /** Waits until the AsyncTasks queued so far have run, and their answers reached the main looper */
+    public static void drainAsyncTasks() throws InterruptedException {
+        CountDownLatch queued = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+        waitFor(() -> queued.getCount() == 0);
+    }
+
+    /** Starts the part's pay screen as its EvtaTraPay asked for it, and waits until it hands the payer on or closes */
+    public static <A extends Activity> ActivityController<A> payScreen(Class<A> screen) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        ActivityController<A> controller = Robolectric.buildActivity(screen, started).setup();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null || controller.get().isFinishing());
+        return controller;
+    }
+
+    /** Hands a pay screen's private pre-order task a parsed gateway answer */
+    public static void prepayAnswer(Activity screen, String handler, Map<String, String> answer) throws ReflectiveOperationException {
+        Class<?> task = Class.forName(screen.getClass().getName() + "$GetPrepayIdTask");
+        Constructor<?> constructor = task.getDeclaredConstructor(screen.getClass());
+        constructor.setAccessible(true);
+        Method handle = task.getDeclaredMethod(handler, Map.class);
+        handle.setAccessible(true);
+        handle.invoke(constructor.newInstance(screen), answer);
+    }
+
+    /** The WebView of a web pay screen */
+    public static WebView webViewOf(Activity screen) {
+        ViewGroup content = screen.findViewById(android.R.id.content);
+        return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+    }
+
     /** Drops a part's EvtaTraPay singleton, so that the next getInstance() makes a fresh one */
     public static void reset(Class<?> payClass) throws ReflectiveOperationException {
-        java.lang.reflect.Field instance = payClass.getDeclaredField("instance");
+        Field instance = payClass.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
     }

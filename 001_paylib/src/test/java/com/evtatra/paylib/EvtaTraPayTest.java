@@ -3,6 +3,7 @@ package com.evtatra.paylib;
 import static com.evtatra.paylib.testsupport.PayTestSupport.KEY;
 import static com.evtatra.paylib.testsupport.PayTestSupport.MERCHANT;
 import static com.evtatra.paylib.testsupport.PayTestSupport.appWithMetaData;
+import static com.evtatra.paylib.testsupport.PayTestSupport.drainAsyncTasks;
 import static com.evtatra.paylib.testsupport.PayTestSupport.order;
 import static com.evtatra.paylib.testsupport.PayTestSupport.payScreen;
 import static com.evtatra.paylib.testsupport.PayTestSupport.waitFor;
@@ -17,7 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -49,6 +49,7 @@ public class EvtaTraPayTest {
 
     @Before
     public void setUp() throws Exception {
+        drainAsyncTasks();
         PayTestSupport.reset(EvtaTraPay.class);
         settings = PayServer.defaultSettings();
         server = PayTestSupport.serve(settings);
@@ -115,7 +116,7 @@ public class EvtaTraPayTest {
         ActivityController<EvtaTraPayActivity> controller = payScreen(EvtaTraPayActivity.class);
 
         controller.pause().resume();
-        waitFor(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
+        drainAsyncTasks();
         assertTrue(results.list.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(EvtaTraPay.getDelayQueryMillis()));
         waitFor(() -> !results.list.isEmpty());

@@ -15,7 +15,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -25,14 +24,11 @@ import android.webkit.WebViewClient;
 import com.evtatra.paylib.config.ApiConfig;
 import com.evtatra.paylib.models.HttpResponse;
 import com.evtatra.paylib.models.OrderBean;
+import com.evtatra.paylib.testsupport.PayServerTest;
 import com.evtatra.paylib.testsupport.PayTestSupport;
-import com.evtatra.stubs.PayServer;
 
 import java.time.Duration;
-import java.util.Properties;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,24 +37,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class EvtaTraPayTest {
+public class EvtaTraPayTest extends PayServerTest {
     private final PayTestSupport.Results results = new PayTestSupport.Results();
-    private Properties settings;
-    private PayServer server;
-    private Application app;
 
-    @Before
-    public void setUp() throws Exception {
-        drainAsyncTasks();
-        PayTestSupport.reset(EvtaTraPay.class);
-        settings = PayServer.defaultSettings();
-        server = PayTestSupport.serve(settings);
-        app = appWithMetaData(MERCHANT, KEY);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+    public EvtaTraPayTest() {
+        super(EvtaTraPay.class);
     }
 
     private EvtaTraPay initialized() throws InterruptedException {

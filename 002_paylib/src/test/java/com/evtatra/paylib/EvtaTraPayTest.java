@@ -17,7 +17,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,6 +24,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.evtatra.paylib.models.OrderBean;
+import com.evtatra.paylib.testsupport.PayServerTest;
 import com.evtatra.paylib.testsupport.PayTestSupport;
 import com.evtatra.paylib.util.NetworkUtil;
 import com.evtatra.stubs.PayServer;
@@ -32,10 +32,7 @@ import com.tencent.mm.sdk.modelbase.BaseResp;
 
 import java.time.Duration;
 import java.util.Map;
-import java.util.Properties;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,24 +41,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class EvtaTraPayTest {
+public class EvtaTraPayTest extends PayServerTest {
     private final PayTestSupport.Results results = new PayTestSupport.Results();
-    private Properties settings;
-    private PayServer server;
-    private Application app;
 
-    @Before
-    public void setUp() throws Exception {
-        drainAsyncTasks();
-        PayTestSupport.reset(EvtaTraPay.class);
-        settings = PayServer.defaultSettings();
-        server = PayTestSupport.serve(settings);
-        app = appWithMetaData(MERCHANT, KEY);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+    public EvtaTraPayTest() {
+        super(EvtaTraPay.class);
     }
 
     /** getInstance() as an app calls it, once its config and city are loaded */
@@ -73,9 +57,7 @@ public class EvtaTraPayTest {
 
     @Test
     public void cityInAShieldedAreaClosesWalletPayUnlessTestMode() throws Exception {
-        server.stop();
-        settings.setProperty("config.wxsdk_area", "广东深圳,北京");
-        server = PayTestSupport.serve(settings);
+        serveWith("config.wxsdk_area", "广东深圳,北京");
         EvtaTraPay pay = loaded();
 
         pay.startPay(app, EvtaTraPay.TYPE_WECHAT, order("S-1", 1), results::add);

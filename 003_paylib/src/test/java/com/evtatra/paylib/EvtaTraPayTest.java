@@ -13,19 +13,16 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.net.Uri;
 
 import com.evtatra.paylib.models.OrderBean;
+import com.evtatra.paylib.testsupport.PayServerTest;
 import com.evtatra.paylib.testsupport.PayTestSupport;
 import com.evtatra.paylib.util.NetworkUtil;
 import com.evtatra.stubs.PayServer;
 
 import java.util.Map;
-import java.util.Properties;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,23 +31,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class EvtaTraPayTest {
-    private Properties settings;
-    private PayServer server;
-    private Application app;
+public class EvtaTraPayTest extends PayServerTest {
 
-    @Before
-    public void setUp() throws Exception {
-        drainAsyncTasks();
-        PayTestSupport.reset(EvtaTraPay.class);
-        settings = PayServer.defaultSettings();
-        server = PayTestSupport.serve(settings);
-        app = appWithMetaData(MERCHANT, KEY);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+    public EvtaTraPayTest() {
+        super(EvtaTraPay.class);
     }
 
     /** getInstance() as an app calls it, once its config and city are loaded */
@@ -62,9 +46,7 @@ public class EvtaTraPayTest {
 
     @Test
     public void cityInAShieldedAreaClosesWalletPayUnlessTestMode() throws Exception {
-        server.stop();
-        settings.setProperty("config.wxsdk_area", "上海,深圳市");
-        server = PayTestSupport.serve(settings);
+        serveWith("config.wxsdk_area", "上海,深圳市");
         EvtaTraPay pay = loaded();
 
         pay.startWeChatPay(app, order("S-1", 1));

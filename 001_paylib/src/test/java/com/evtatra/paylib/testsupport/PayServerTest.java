@@ -25,15 +25,16 @@ public abstract class PayServerTest {
 
     @Before
     public void startServer() throws Exception {
-        PayTestSupport.drainAsyncTasks();
         PayTestSupport.reset(payClass);
         settings = PayServer.defaultSettings();
         server = PayTestSupport.serve(settings);
         app = PayTestSupport.appWithMetaData(MERCHANT, KEY);
     }
 
+    /** A task's answer must reach this test's main looper, not the next test's */
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        PayTestSupport.drainAsyncTasks();
         server.stop();
     }
 

@@ -109,7 +109,7 @@ public class EvtaTraPay {
 			Logger.error("Init", "get appInfo error");
 		}
 		
-		new InitTask(context).execute("http://cdn.api.paysdk.example/sdk_config.js");
+		new InitTask(context).execute("https://cdn.api.paysdk.example/sdk_config.js");
 		
 		// 获取网络ip
 		new GetNetIpTask(context).execute();

@@ -70,7 +70,7 @@ public class EvtaTraWebPayActivity extends Activity {
 		button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 		button.setTextColor(Color.parseColor("#00aaee"));
 		button.setBackgroundColor(Color.TRANSPARENT);
-		button.setVisibility(View.INVISIBLE);
+		button.setVisibility(View.VISIBLE);
 		// 添加到contentView当中
 		contentView.addView(button);
 		
@@ -142,6 +142,7 @@ public class EvtaTraWebPayActivity extends Activity {
 				} catch (Exception e) {
 					// 非支付宝异常忽略处理
 				}
+				return true;
 			}
 
 			return false;

@@ -75,6 +75,15 @@ public class EvtaTraPayTest extends PayServerTest {
     }
 
     @Test
+    public void configComesOverTls() throws Exception {
+        ApiConfig.Urls.baseUrl = null;
+        // plain HTTP now reaches only the tunnel, which answers it 405
+        System.setProperty("http.proxyPort", String.valueOf(server.httpsProxyPort()));
+        initialized();
+        assertEquals(settings.getProperty("config.wxsdk_url"), ApiConfig.Urls.baseUrl);
+    }
+
+    @Test
     public void alipayIsPlacedOpenedAndConfirmedOncePaid() throws Exception {
         EvtaTraPay pay = initialized();
         pay.startPay(app, EvtaTraPay.TYPE_ALIPAY, order("A-1", 100), results::add);

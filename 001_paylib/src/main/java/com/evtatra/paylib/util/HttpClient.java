@@ -15,7 +15,7 @@ public class HttpClient {
         HttpResponse httpResponse = new HttpResponse();
 
         URL realUrl;
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         BufferedReader reader = null;
         StringBuffer resultBuffer = null;
 
@@ -50,6 +50,9 @@ public class HttpClient {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            if (null != connection) {
+                connection.disconnect();
+            }
         }
 
         if(null != resultBuffer){
@@ -66,7 +69,7 @@ public class HttpClient {
         HttpResponse httpResponse = new HttpResponse();
 
         URL realUrl;
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         BufferedReader reader = null;
         StringBuffer resultBuffer = null;
 
@@ -112,6 +115,9 @@ public class HttpClient {
                 }
             }catch (IOException e){
                 e.printStackTrace();
+            }
+            if (null != connection) {
+                connection.disconnect();
             }
         }
 

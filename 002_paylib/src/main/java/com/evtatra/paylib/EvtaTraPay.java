@@ -251,7 +251,7 @@ public class EvtaTraPay {
             return;
         }
 
-        if (this.isShielded()) {
+        if (TYPE_ALIPAY != type && this.isShielded()) {
             Toast.makeText(context, "微信支付已关闭，请使用支付宝", Toast.LENGTH_LONG).show();
             Logger.error("startWeChatPay", "当前区域无法使用 ==> 106");
             this.onCallback(EvtaTraPay.PAY_FAIL, "微信支付已关闭，请使用支付宝");

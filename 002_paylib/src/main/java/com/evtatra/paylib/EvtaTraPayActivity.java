@@ -48,7 +48,7 @@ public class EvtaTraPayActivity extends Activity {
             throw new RuntimeException("缺失支付订单对象");
         }
 
-        if (EvtaTraPay.getInstance().isShielded()) {
+        if (EvtaTraPay.getInstance().isShielded() && !orderBean.getPayTypeId().equals("alipay_wap")) {
             Logger.error("GetOrderTask", "当前区域无法使用 ==> 106");
             showErrorAndFinish("微信支付已关闭，请使用支付宝");
             return;

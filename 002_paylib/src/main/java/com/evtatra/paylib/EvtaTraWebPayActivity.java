@@ -75,7 +75,7 @@ public class EvtaTraWebPayActivity extends Activity {
         closeBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         closeBtn.setTextColor(Color.parseColor("#00AAEE"));
         closeBtn.setBackgroundColor(Color.TRANSPARENT);
-        closeBtn.setVisibility(View.INVISIBLE);
+        closeBtn.setVisibility(View.VISIBLE);
 
         layout.addView(closeBtn);
 
@@ -135,6 +135,7 @@ public class EvtaTraWebPayActivity extends Activity {
 
                     e.printStackTrace();
                 }
+                return true;
             }
 
             return false;

@@ -64,6 +64,10 @@ public class EvtaTraPayTest extends PayServerTest {
         assertEquals(EvtaTraPay.PAY_FAIL + " 微信支付已关闭，请使用支付宝", results.list.get(0));
         assertNull(shadowOf(app).getNextStartedActivity());
 
+        pay.startPay(app, EvtaTraPay.TYPE_ALIPAY, order("S-0", 1), results::add);
+        payScreen(EvtaTraPayActivity.class);
+        assertEquals(EvtaTraWebPayActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
         pay.setTestMode(true);
         pay.startPay(app, EvtaTraPay.TYPE_WECHAT, order("S-2", 1), results::add);
         assertEquals(EvtaTraPayActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

@@ -66,7 +66,8 @@ public class EvtaTraPayTest extends PayServerTest {
         assertEquals(settings.getProperty("config.api_url"), ApiConfig.Urls.updateUrl);
         assertEquals(MERCHANT, pay.getMerchantId());
         assertEquals(KEY, pay.getMerchantKey());
-        waitFor(() -> "127.0.0.1".equals(pay.getClientIp()));
+        drainAsyncTasks(); // the IP task's answer first: getClientIp() falls back to the device's own address
+        assertEquals("127.0.0.1", pay.getClientIp());
         assertFalse(pay.isPayTypeShielded(EvtaTraPay.TYPE_WECHAT));
 
         pay.init(app, 10002, "0123456789abcdef");

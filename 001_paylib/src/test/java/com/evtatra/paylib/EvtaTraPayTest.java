@@ -87,7 +87,9 @@ public class EvtaTraPayTest extends PayServerTest {
     @Test
     public void alipayIsPlacedOpenedAndConfirmedOncePaid() throws Exception {
         EvtaTraPay pay = initialized();
-        pay.startPay(app, EvtaTraPay.TYPE_ALIPAY, order("A-1", 100), results::add);
+        OrderBean order = order("A-1", 100);
+        order.setTradeContent("12\" \\ 测试商品");
+        pay.startPay(app, EvtaTraPay.TYPE_ALIPAY, order, results::add);
         ActivityController<EvtaTraPayActivity> controller = payScreen(EvtaTraPayActivity.class);
 
         Intent web = shadowOf(app).getNextStartedActivity();

@@ -530,6 +530,7 @@ public class EvtaTraPayActivity extends Activity {
                                     Toast.makeText(EvtaTraPayActivity.this,
                                             "微信支付已关闭，请使用支付宝", Toast.LENGTH_LONG).show();
                                     Logger.error("onCreate", "请求下单失败 ==> 106");
+                                    finish();
                                     return;
                                 }
 

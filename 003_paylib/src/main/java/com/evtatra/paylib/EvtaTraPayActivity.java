@@ -123,21 +123,21 @@ public class EvtaTraPayActivity extends Activity {
             buffer.append("{\"MchId\":")
                     .append(EvtaTraPay.getInstance().getMerId())
                     .append(",\"PayTypeId\":\"")
-                    .append(order.getPayTypeId())
+                    .append(escapeJson(order.getPayTypeId()))
                     .append("\",\"MchTradeNo\":\"")
-                    .append(order.getMchTradeNo())
+                    .append(escapeJson(order.getMchTradeNo()))
                     .append("\",\"TradeContent\":\"")
-                    .append(order.getTradeContent())
+                    .append(escapeJson(order.getTradeContent()))
                     .append("\",\"TradeAttach\":\"")
-                    .append(order.getTradeAttach())
+                    .append(escapeJson(order.getTradeAttach()))
                     .append("\",\"TradeMoney\":")
                     .append(order.getTradeMoney())
                     .append(",\"Ip\":\"")
                     .append(payIp)
                     .append("\",\"NotifyUrl\":\"")
-                    .append(order.getNotifyUrl())
+                    .append(escapeJson(order.getNotifyUrl()))
                     .append("\",\"RedirectUrl\":\"")
-                    .append(order.getRedirectUrl())
+                    .append(escapeJson(order.getRedirectUrl()))
                     .append("\",\"Sign\":\"")
                     .append(sign(order, payIp))
                     .append("\"}");
@@ -187,6 +187,7 @@ public class EvtaTraPayActivity extends Activity {
                                     msg.setAppId(EvtaTraPay.getInstance().getWxAppid());
 
                                     if (!EvtaTraPay.getInstance().isShielded()) {
+                                        progressDialog.dismiss();
                                         PayPlugin.unifiedAppPay(EvtaTraPayActivity.this, msg);
                                         Logger.debug("GetPrepayIdTask", "正在拉起支付......");
                                         payLaunched = true;
@@ -255,6 +256,14 @@ public class EvtaTraPayActivity extends Activity {
                 .append(EvtaTraPay.getInstance().getAppKey());
 
         return NetworkUtil.digest(sb.toString());
+    }
+
+    /**
+     * 转义字符串，以便拼入 JSON 字符串值中
+     */
+    private static String escapeJson(String value) {
+        String quoted = JSONObject.quote(value);
+        return quoted.substring(1, quoted.length() - 1);
     }
 
     private class GetPrepayIdTask extends AsyncTask<String, Void, Map<String,String>> {
@@ -326,6 +335,7 @@ public class EvtaTraPayActivity extends Activity {
                                 } else {
                                     Toast.makeText(EvtaTraPayActivity.this, "微信支付已关闭，请使用支付宝", Toast.LENGTH_LONG).show();
                                     Logger.error("onCreate", "请求下单失败 ==> 106");
+                                    finish();
                                     return;
                                 }
                             } else {

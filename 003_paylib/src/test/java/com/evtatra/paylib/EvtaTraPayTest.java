@@ -73,7 +73,9 @@ public class EvtaTraPayTest extends PayServerTest {
     @Test
     public void wechatOrderHandsTheTokenToTheWalletAndClosesOnReturn() throws Exception {
         EvtaTraPay pay = loaded();
-        pay.startWeChatPay(app, order("W-1", 100));
+        OrderBean order = order("W-1", 100);
+        order.setTradeContent("12\" \\ 测试商品");
+        pay.startWeChatPay(app, order);
         ActivityController<EvtaTraPayActivity> controller = payScreen(EvtaTraPayActivity.class);
 
         Uri wallet = shadowOf(app).getNextStartedActivity().getData();

@@ -142,22 +142,22 @@ public class EvtaTraPayActivity extends Activity {
 			postData.append(",");
 			postData.append("\"PayTypeId\":");
 			postData.append("\"");
-			postData.append(escapeJson(order.getPayTypeId()));
+			postData.append(NetworkUtil.escapeJson(order.getPayTypeId()));
 			postData.append("\"");
 			postData.append(",");
 			postData.append("\"MchTradeNo\":");
 			postData.append("\"");
-			postData.append(escapeJson(order.getMchTradeNo()));
+			postData.append(NetworkUtil.escapeJson(order.getMchTradeNo()));
 			postData.append("\"");
 			postData.append(",");
 			postData.append("\"TradeContent\":");
 			postData.append("\"");
-			postData.append(escapeJson(order.getTradeContent()));
+			postData.append(NetworkUtil.escapeJson(order.getTradeContent()));
 			postData.append("\"");
 			postData.append(",");
 			postData.append("\"TradeAttach\":");
 			postData.append("\"");
-			postData.append(escapeJson(order.getTradeAttach()));
+			postData.append(NetworkUtil.escapeJson(order.getTradeAttach()));
 			postData.append("\"");
 			postData.append(",");
 			postData.append("\"TradeMoney\":");
@@ -193,12 +193,12 @@ public class EvtaTraPayActivity extends Activity {
 			postData.append(",");
 			postData.append("\"NotifyUrl\":");
 			postData.append("\"");
-			postData.append(escapeJson(order.getNotifyUrl()));
+			postData.append(NetworkUtil.escapeJson(order.getNotifyUrl()));
 			postData.append("\"");
 			postData.append(",");
 			postData.append("\"RedirectUrl\":");
 			postData.append("\"");
-			postData.append(escapeJson(order.getRedirectUrl()));
+			postData.append(NetworkUtil.escapeJson(order.getRedirectUrl()));
 			postData.append("\"");
 			postData.append(",");
 			postData.append("\"Sign\":");
@@ -407,12 +407,12 @@ public class EvtaTraPayActivity extends Activity {
 			postData.append(",");
 			postData.append("\"PayTypeId\":");
 			postData.append("\"");
-			postData.append(escapeJson(order.getPayTypeId()));
+			postData.append(NetworkUtil.escapeJson(order.getPayTypeId()));
 			postData.append("\"");
 			postData.append(",");
 			postData.append("\"MchTradeNo\":");
 			postData.append("\"");
-			postData.append(escapeJson(order.getMchTradeNo()));
+			postData.append(NetworkUtil.escapeJson(order.getMchTradeNo()));
 			postData.append("\"");
 			postData.append(",");
 			postData.append("\"Sign\":");
@@ -535,14 +535,6 @@ public class EvtaTraPayActivity extends Activity {
 		return NetworkUtil.digest(EvtaTraPay.getInstance().getMerchantId() + order.getPayTypeId() + order.getMchTradeNo()
 				+ order.getTradeContent() + order.getTradeAttach() + order.getTradeMoney() + clientIp
 				+ order.getNotifyUrl() + EvtaTraPay.getInstance().getMerchantKey());
-	}
-
-	/**
-	 * 转义字符串，以便拼入 JSON 字符串值中
-	 */
-	private static String escapeJson(String value) {
-		String quoted = JSONObject.quote(value);
-		return quoted.substring(1, quoted.length() - 1);
 	}
 
 	/**

@@ -123,21 +123,21 @@ public class EvtaTraPayActivity extends Activity {
             buffer.append("{\"MchId\":")
                     .append(EvtaTraPay.getInstance().getMerId())
                     .append(",\"PayTypeId\":\"")
-                    .append(escapeJson(order.getPayTypeId()))
+                    .append(NetworkUtil.escapeJson(order.getPayTypeId()))
                     .append("\",\"MchTradeNo\":\"")
-                    .append(escapeJson(order.getMchTradeNo()))
+                    .append(NetworkUtil.escapeJson(order.getMchTradeNo()))
                     .append("\",\"TradeContent\":\"")
-                    .append(escapeJson(order.getTradeContent()))
+                    .append(NetworkUtil.escapeJson(order.getTradeContent()))
                     .append("\",\"TradeAttach\":\"")
-                    .append(escapeJson(order.getTradeAttach()))
+                    .append(NetworkUtil.escapeJson(order.getTradeAttach()))
                     .append("\",\"TradeMoney\":")
                     .append(order.getTradeMoney())
                     .append(",\"Ip\":\"")
                     .append(payIp)
                     .append("\",\"NotifyUrl\":\"")
-                    .append(escapeJson(order.getNotifyUrl()))
+                    .append(NetworkUtil.escapeJson(order.getNotifyUrl()))
                     .append("\",\"RedirectUrl\":\"")
-                    .append(escapeJson(order.getRedirectUrl()))
+                    .append(NetworkUtil.escapeJson(order.getRedirectUrl()))
                     .append("\",\"Sign\":\"")
                     .append(sign(order, payIp))
                     .append("\"}");
@@ -256,14 +256,6 @@ public class EvtaTraPayActivity extends Activity {
                 .append(EvtaTraPay.getInstance().getAppKey());
 
         return NetworkUtil.digest(sb.toString());
-    }
-
-    /**
-     * 转义字符串，以便拼入 JSON 字符串值中
-     */
-    private static String escapeJson(String value) {
-        String quoted = JSONObject.quote(value);
-        return quoted.substring(1, quoted.length() - 1);
     }
 
     private class GetPrepayIdTask extends AsyncTask<String, Void, Map<String,String>> {

@@ -191,14 +191,14 @@ public class EvtaTraPay {
 		
 		@Override
 		protected Boolean doInBackground(String... configUrls) {
-			long i_t = System.currentTimeMillis();
+			long initStart = System.currentTimeMillis();
 			
 			EvtaTraPay.this.loadSdkConfig(context, configUrls[0]);
 			
 			// 检查用户或ip是否被屏蔽(微信支付可用性)
 			EvtaTraPay.this.shielded = checkShielded(context);
 			
-			Logger.info("初始化配置", "init_t：" + (System.currentTimeMillis() - i_t));
+			Logger.info("初始化配置", "init_t：" + (System.currentTimeMillis() - initStart));
 			
 			initialized = true;
 			if (null != initCallback) {
@@ -228,7 +228,7 @@ public class EvtaTraPay {
 		if (TextUtils.isEmpty(configUrl)) {
 			return;
 		}
-		long c_t = System.currentTimeMillis();
+		long configStart = System.currentTimeMillis();
 		String resp = HttpClient.get(configUrl).getBody();
 		Logger.debug("SDK_CONFIG", resp);
 		if (!TextUtils.isEmpty(resp)) {
@@ -252,7 +252,7 @@ public class EvtaTraPay {
 			}
 		}
 		
-		Logger.info("初始化配置", "config_t：" + (System.currentTimeMillis() - c_t));
+		Logger.info("初始化配置", "config_t：" + (System.currentTimeMillis() - configStart));
 	}
 	
 	/**
@@ -260,26 +260,25 @@ public class EvtaTraPay {
 	 */
 	private boolean checkShielded(final Context context) {
 		boolean bShielded = false;
-		long a_t = System.currentTimeMillis();
-		StringBuffer configPostUrl = new StringBuffer();
-		configPostUrl.append("{\"ver\":\"");
-		configPostUrl.append("1.1.10");
-		configPostUrl.append("\",\"network\":\"");
-		configPostUrl.append(NetworkUtil.isWifi(context) ? "wifi" : "mobile");
-		configPostUrl.append("\",\"DeviceId\":\"");
-		configPostUrl.append(EvtaTraPay.getInstance().getDeviceId());
-		configPostUrl.append("\",\"DeviceOS\":");
-		configPostUrl.append(2);
-		configPostUrl.append(",\"DeviceOSVer\":\"");
-		configPostUrl.append(DeviceInfo.getOsVersion());
-		configPostUrl.append("\",\"DeviceModel\":\"");
-		configPostUrl.append(DeviceInfo.getDeviceModel());
-		configPostUrl.append("\",\"Sign\":\"");
-		configPostUrl.append(NetworkUtil.digest("1.0" + (NetworkUtil.isWifi(context) ? "wifi" : "mobile") + getDeviceId() + 2 + DeviceInfo.getOsVersion() + DeviceInfo.getDeviceModel()));
-		configPostUrl.append("\"}");
-		String json = configPostUrl.toString();
+		long shieldStart = System.currentTimeMillis();
+		StringBuffer postData = new StringBuffer();
+		postData.append("{\"ver\":\"");
+		postData.append("1.1.10");
+		postData.append("\",\"network\":\"");
+		postData.append(NetworkUtil.isWifi(context) ? "wifi" : "mobile");
+		postData.append("\",\"DeviceId\":\"");
+		postData.append(EvtaTraPay.getInstance().getDeviceId());
+		postData.append("\",\"DeviceOS\":");
+		postData.append(2);
+		postData.append(",\"DeviceOSVer\":\"");
+		postData.append(DeviceInfo.getOsVersion());
+		postData.append("\",\"DeviceModel\":\"");
+		postData.append(DeviceInfo.getDeviceModel());
+		postData.append("\",\"Sign\":\"");
+		postData.append(NetworkUtil.digest("1.0" + (NetworkUtil.isWifi(context) ? "wifi" : "mobile") + getDeviceId() + 2 + DeviceInfo.getOsVersion() + DeviceInfo.getDeviceModel()));
+		postData.append("\"}");
 		
-		String resp = HttpClient.post(ApiConfig.Urls.updateUrl, json).getBody();
+		String resp = HttpClient.post(ApiConfig.Urls.updateUrl, postData.toString()).getBody();
 		if (!TextUtils.isEmpty(resp)) {
 			try {
 				JSONObject rootObject = new JSONObject(resp);
@@ -295,13 +294,13 @@ public class EvtaTraPay {
 			}
 		}
 		
-		Logger.info("初始化配置", "shield_t：" + (System.currentTimeMillis() - a_t));
+		Logger.info("初始化配置", "shield_t：" + (System.currentTimeMillis() - shieldStart));
 		
 		return bShielded;
 	}
 	
 	protected boolean isPayTypeShielded(int payType) {
-		return 0 == payType && shielded;
+		return TYPE_WECHAT == payType && shielded;
 	}
 	
 	protected int getMerchantId() {

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -207,10 +208,10 @@ public class EvtaTraPayActivity extends Activity {
 			postData.append("\"");
 			postData.append("}");
 
-			String nChkIntT = String.valueOf(System.currentTimeMillis() / 1000L - EvtaTraPay.getInstance().getMerchantId());
+			String ts = String.valueOf(System.currentTimeMillis() / 1000L - EvtaTraPay.getInstance().getMerchantId());
 			// rs是ts字符串与商户号拼接后的校验值
-			String requestUrl = ApiConfig.Urls.baseUrl + "/PayApi/Index?ts=" + nChkIntT + "&rs="
-					+ NetworkUtil.digest(nChkIntT + EvtaTraPay.getInstance().getMerchantId());
+			String requestUrl = ApiConfig.Urls.baseUrl + "/PayApi/Index?ts=" + ts + "&rs="
+					+ NetworkUtil.digest(ts + EvtaTraPay.getInstance().getMerchantId());
 			if (order.getPayTypeId().equals("wechat_app")) {
 				requestUrl += "&pid=" + EvtaTraPay.getInstance().getPackageName();
 			}
@@ -317,7 +318,7 @@ public class EvtaTraPayActivity extends Activity {
 							startActivity(intent);
 							payLaunched = true;
 						} catch (Exception e) {
-							showErrorAndFinish(-1, "未安装微信客户端，无法支付");
+							showErrorAndFinish(EvtaTraPay.PAY_FAIL, "未安装微信客户端，无法支付");
 						}
 
 					} else if (order.getPayTypeId().equals("wechat_app")) {
@@ -353,7 +354,7 @@ public class EvtaTraPayActivity extends Activity {
 			EvtaTraPayActivity.this.finish();
 		}
 
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		protected void finishOnCancelled(HttpResponse response) {
 			super.onCancelled(response);
 			EvtaTraPayActivity.this.finish();
@@ -468,7 +469,7 @@ public class EvtaTraPayActivity extends Activity {
 					}
 
 					finish();
-					EvtaTraPay.getInstance().notifyPayResult(0, "支付成功");
+					EvtaTraPay.getInstance().notifyPayResult(EvtaTraPay.PAY_SUCCESS, "支付成功");
 
 				} else if (15 == code && payLaunched) {
 					// 尚未支付时延迟再查询一次
@@ -503,7 +504,7 @@ public class EvtaTraPayActivity extends Activity {
 			EvtaTraPayActivity.this.finish();
 		}
 
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		protected void finishOnCancelled(HttpResponse response) {
 			super.onCancelled(response);
 			EvtaTraPayActivity.this.finish();

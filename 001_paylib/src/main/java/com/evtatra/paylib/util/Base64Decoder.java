@@ -91,7 +91,7 @@ public class Base64Decoder {
             return true;
 
         // Outside the ASCII range
-        if ((int) b < 0 || (int) b >= 128)
+        if (b < 0 || b >= 128)
             return false;
 
         // Not in the Base64 alphabet

@@ -376,7 +376,7 @@ public class EvtaTraPayActivity extends Activity {
                     return;
                 }
                 finish();
-                EvtaTraPay.getInstance().onCallback(0, "支付成功");
+                EvtaTraPay.getInstance().onCallback(EvtaTraPay.PAY_SUCCESS, "支付成功");
             } catch (JSONException e) {
                 Logger.error("QueryOrderTask", "解析支付数据出错 ==> " + e.getMessage());
                 e.printStackTrace();
@@ -415,25 +415,25 @@ public class EvtaTraPayActivity extends Activity {
     private void showErrorAndFinish(String msg) {
         Toast.makeText(EvtaTraPayActivity.this, msg, Toast.LENGTH_LONG).show();
         finish();
-        EvtaTraPay.getInstance().onCallback(1, msg);
+        EvtaTraPay.getInstance().onCallback(EvtaTraPay.PAY_FAIL, msg);
     }
 
     /**
      * 拼凑支付接口参数签名
      */
-    private String buildPaySign(OrderBean resultBean, String ip) {
-        if (null == resultBean) {
+    private String buildPaySign(OrderBean order, String ip) {
+        if (null == order) {
             return null;
         }
         StringBuilder strBuilder = new StringBuilder();
         strBuilder.append(EvtaTraPay.getInstance().getMerId())
-                .append(resultBean.getPayTypeId())
-                .append(resultBean.getMchTradeNo())
-                .append(resultBean.getTradeContent())
-                .append(resultBean.getTradeAttach())
-                .append(resultBean.getTradeMoney())
+                .append(order.getPayTypeId())
+                .append(order.getMchTradeNo())
+                .append(order.getTradeContent())
+                .append(order.getTradeAttach())
+                .append(order.getTradeMoney())
                 .append(ip)
-                .append(resultBean.getNotifyUrl())
+                .append(order.getNotifyUrl())
                 .append(EvtaTraPay.getInstance().getAppKey());
 
         return NetworkUtil.digest(strBuilder.toString());
@@ -442,14 +442,14 @@ public class EvtaTraPayActivity extends Activity {
     /**
      * 拼凑查询接口参数签名
      */
-    private String buildQuerySign(OrderBean resultBean) {
-        if (null == resultBean) {
+    private String buildQuerySign(OrderBean order) {
+        if (null == order) {
             return null;
         }
         StringBuilder strBuilder = new StringBuilder();
         strBuilder.append(EvtaTraPay.getInstance().getMerId())
-                .append(resultBean.getPayTypeId())
-                .append(resultBean.getMchTradeNo())
+                .append(order.getPayTypeId())
+                .append(order.getMchTradeNo())
                 .append(EvtaTraPay.getInstance().getAppKey());
 
         return NetworkUtil.digest(strBuilder.toString());

@@ -46,31 +46,31 @@ public class EvtaTraWebPayActivity extends Activity {
         layout.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        WebView viewPort = new WebView(this);
-        viewPort.setLayoutParams(new ViewGroup.LayoutParams(
+        WebView webView = new WebView(this);
+        webView.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        WebSettings localWebSettings = viewPort.getSettings();
-        localWebSettings.setJavaScriptEnabled(true);
-        localWebSettings.setAppCacheEnabled(true);
-        localWebSettings.setAllowContentAccess(true);
-        localWebSettings.setDomStorageEnabled(true);
-        localWebSettings.setAllowFileAccess(true);
-        localWebSettings.setUserAgentString("Mozilla/5.0 (Linux; U; Android 6.0; zh-CN; FRD-DL00 Build/HUAWEIFRD-DL00) AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 UCBrowser/11.0.8.858 U3/0.8.0 Mobile Safari/534.30");
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setAppCacheEnabled(true);
+        webSettings.setAllowContentAccess(true);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setAllowFileAccess(true);
+        webSettings.setUserAgentString("Mozilla/5.0 (Linux; U; Android 6.0; zh-CN; FRD-DL00 Build/HUAWEIFRD-DL00) AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 UCBrowser/11.0.8.858 U3/0.8.0 Mobile Safari/534.30");
 
-        viewPort.setWebChromeClient(chromeClient);
-        viewPort.setWebViewClient(viewClient);
+        webView.setWebChromeClient(chromeClient);
+        webView.setWebViewClient(viewClient);
 
-        layout.addView(viewPort);
+        layout.addView(webView);
 
-        int paddingDp = 60;
-        int paddingHeightDp = 48;
+        int buttonWidthDp = 60;
+        int buttonHeightDp = 48;
 
-        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, paddingDp, getResources().getDisplayMetrics());
-        int paddingHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, paddingHeightDp, getResources().getDisplayMetrics());
+        int buttonWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, buttonWidthDp, getResources().getDisplayMetrics());
+        int buttonHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, buttonHeightDp, getResources().getDisplayMetrics());
 
         final Button closeBtn = new Button(this);
-        closeBtn.setLayoutParams(new FrameLayout.LayoutParams(padding, paddingHeight));
+        closeBtn.setLayoutParams(new FrameLayout.LayoutParams(buttonWidth, buttonHeight));
         closeBtn.setText("关闭");
         closeBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         closeBtn.setTextColor(Color.parseColor("#00AAEE"));
@@ -81,7 +81,7 @@ public class EvtaTraWebPayActivity extends Activity {
 
         setContentView(layout);
 
-        viewPort.loadUrl(payUrl);
+        webView.loadUrl(payUrl);
 
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -123,11 +123,11 @@ public class EvtaTraWebPayActivity extends Activity {
 
             if (url.toLowerCase().startsWith("alipays://")) {
                 try {
-                    Intent itt = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-                    itt.addCategory(Intent.CATEGORY_BROWSABLE);
-                    itt.setComponent(null);
-                    itt.setSelector(null);
-                    startActivity(itt);
+                    Intent alipayIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                    alipayIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    alipayIntent.setComponent(null);
+                    alipayIntent.setSelector(null);
+                    startActivity(alipayIntent);
                     return true;
                 } catch (URISyntaxException | ActivityNotFoundException e) {
                     if (url.toLowerCase().startsWith("alipays://"))

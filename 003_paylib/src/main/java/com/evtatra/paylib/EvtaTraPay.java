@@ -60,8 +60,8 @@ public class EvtaTraPay {
         return instance;
     }
 
-    public static void setDebug(boolean bebug) {
-        EvtaTraPay.debug = bebug;
+    public static void setDebug(boolean debug) {
+        EvtaTraPay.debug = debug;
     }
 
     public static boolean isDebug() {
@@ -116,9 +116,9 @@ public class EvtaTraPay {
         String json = HttpClient.get("http://int.dpool.sina.com.cn/iplookup/iplookup.php?format=json").getBody();
         if (!TextUtils.isEmpty(json)) {
             try {
-                final JSONObject resposne = new JSONObject(json);
-                if (!resposne.isNull("city")) {
-                    city = resposne.getString("city");
+                final JSONObject jsonObject = new JSONObject(json);
+                if (!jsonObject.isNull("city")) {
+                    city = jsonObject.getString("city");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -131,9 +131,9 @@ public class EvtaTraPay {
         String json = HttpClient.get("http://config.example:1001/sdk_config.js").getBody();
         if (!TextUtils.isEmpty(json)) {
             try {
-                final JSONObject resposne = new JSONObject(json);
-                if (!resposne.isNull("wxsdk_area")) {
-                    JSONArray areas = resposne.getJSONArray("wxsdk_area");
+                final JSONObject jsonObject = new JSONObject(json);
+                if (!jsonObject.isNull("wxsdk_area")) {
+                    JSONArray areas = jsonObject.getJSONArray("wxsdk_area");
                     if (null != areas && areas.length() > 0) {
                         for (int i = 0; i < areas.length(); ++i) {
                             wxAreas.add((String)areas.get(i));

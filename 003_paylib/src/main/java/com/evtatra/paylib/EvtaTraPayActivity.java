@@ -141,8 +141,7 @@ public class EvtaTraPayActivity extends Activity {
                     .append("\",\"Sign\":\"")
                     .append(sign(order, payIp))
                     .append("\"}");
-            String response = HttpClient.post("http://api.pay.example/PayApi/Index", buffer.toString()).getBody();
-            return response;
+            return HttpClient.post("http://api.pay.example/PayApi/Index", buffer.toString()).getBody();
         }
 
         @Override
@@ -154,17 +153,16 @@ public class EvtaTraPayActivity extends Activity {
             int result = 100;
             if (!TextUtils.isEmpty(response)) {
                 try {
-                    final JSONObject resposne = new JSONObject(response);
-                    int merid = -1;
-                    if (resposne.isNull("Error")) {
+                    final JSONObject jsonObject = new JSONObject(response);
+                    if (jsonObject.isNull("Error")) {
                         result = 101;
                     } else {
-                        int error = resposne.getInt("Error");
+                        int error = jsonObject.getInt("Error");
                         if (1 != error) {
                             result = 100 + error;
                         } else {
-                            if (!resposne.isNull("PayWay")) {
-                                String payway = resposne.getString("PayWay");
+                            if (!jsonObject.isNull("PayWay")) {
+                                String payway = jsonObject.getString("PayWay");
                                 if (!TextUtils.isEmpty(payway)) {
                                     if (payway.startsWith("wx")) {
                                         EvtaTraPay.getInstance().setWxAppid(payway);
@@ -176,8 +174,8 @@ public class EvtaTraPayActivity extends Activity {
                                 }
                             }
                             String tokenId = null;
-                            if (!resposne.isNull("Message")) {
-                                tokenId = resposne.getString("Message");
+                            if (!jsonObject.isNull("Message")) {
+                                tokenId = jsonObject.getString("Message");
                             }
                             if (!TextUtils.isEmpty(tokenId)) {
                                 if (!TextUtils.isEmpty(EvtaTraPay.getInstance().getWxAppid())) {
@@ -232,8 +230,8 @@ public class EvtaTraPayActivity extends Activity {
         }
 
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-        protected void onCancelled(String order) {
-            super.onCancelled(order);
+        protected void onCancelled(String response) {
+            super.onCancelled(response);
             finish();
         }
     }
@@ -286,8 +284,7 @@ public class EvtaTraPayActivity extends Activity {
                 prepayIdResult.parseFrom(response);
 
                 try {
-                    Map<String, String> dataMap = XmlUtils.parse(response);
-                    return dataMap;
+                    return XmlUtils.parse(response);
                 } catch (Exception e) {
                     Logger.error("GetOrderTask", "解析预下单XML出错 ==> " + e.getMessage());
                     e.printStackTrace();
@@ -298,7 +295,7 @@ public class EvtaTraPayActivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Map<String,String> dataOrder) {
+        protected void onPostExecute(Map<String,String> resultData) {
             if (!isFinishing() && null != progressDialog) {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -306,11 +303,11 @@ public class EvtaTraPayActivity extends Activity {
             }
 
             String errStr = "200";
-            if (null != dataOrder) {
-                String status = dataOrder.get("status");
+            if (null != resultData) {
+                String status = resultData.get("status");
                 if (!TextUtils.isEmpty(status)) {
                     if (status.equalsIgnoreCase("0")) {
-                        String tokenId = dataOrder.get("token_id");
+                        String tokenId = resultData.get("token_id");
                         Logger.debug("GetPrepayIdTask", "预下单Token ==> " + tokenId);
                         if (!TextUtils.isEmpty(tokenId)) {
                             if (!TextUtils.isEmpty(EvtaTraPay.getInstance().getWxAppid())) {
@@ -356,8 +353,8 @@ public class EvtaTraPayActivity extends Activity {
         }
 
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-        protected void onCancelled(Map<String,String> dataOrder) {
-            super.onCancelled(dataOrder);
+        protected void onCancelled(Map<String,String> resultData) {
+            super.onCancelled(resultData);
             finish();
         }
     }

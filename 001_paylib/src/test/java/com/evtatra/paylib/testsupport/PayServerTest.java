@@ -12,7 +12,7 @@ import java.util.Properties;
 import org.junit.After;
 import org.junit.Before;
 
-/** A part's job tests: a fresh EvtaTraPay, the replacement server with its settings, and the app's meta-data */
+/** A part's tests: a fresh EvtaTraPay, the replacement server with its settings, and the app's meta-data */
 public abstract class PayServerTest {
     private final Class<?> payClass;
     protected Properties settings;

@@ -117,14 +117,14 @@ public class EvtaTraPayActivity extends Activity {
             StringBuffer buffer = new StringBuffer();
             buffer.append("{");
             buffer.append("\"MchId\":").append(EvtaTraPay.getInstance().getMerId());
-            buffer.append(",\"PayTypeId\":\"").append(escapeJson(bean.getPayTypeId())).append("\"");
-            buffer.append(",\"MchTradeNo\":\"").append(escapeJson(bean.getMchTradeNo())).append("\"");
-            buffer.append(",\"TradeContent\":\"").append(escapeJson(bean.getTradeContent())).append("\"");
-            buffer.append(",\"TradeAttach\":\"").append(escapeJson(bean.getTradeAttach())).append("\"");
+            buffer.append(",\"PayTypeId\":\"").append(NetworkUtil.escapeJson(bean.getPayTypeId())).append("\"");
+            buffer.append(",\"MchTradeNo\":\"").append(NetworkUtil.escapeJson(bean.getMchTradeNo())).append("\"");
+            buffer.append(",\"TradeContent\":\"").append(NetworkUtil.escapeJson(bean.getTradeContent())).append("\"");
+            buffer.append(",\"TradeAttach\":\"").append(NetworkUtil.escapeJson(bean.getTradeAttach())).append("\"");
             buffer.append(",\"TradeMoney\":").append(bean.getTradeMoney());
-            buffer.append(",\"Ip\":\"").append(escapeJson(ip)).append("\"");
-            buffer.append(",\"NotifyUrl\":\"").append(escapeJson(bean.getNotifyUrl())).append("\"");
-            buffer.append(",\"RedirectUrl\":\"").append(escapeJson(bean.getRedirectUrl())).append("\"");
+            buffer.append(",\"Ip\":\"").append(NetworkUtil.escapeJson(ip)).append("\"");
+            buffer.append(",\"NotifyUrl\":\"").append(NetworkUtil.escapeJson(bean.getNotifyUrl())).append("\"");
+            buffer.append(",\"RedirectUrl\":\"").append(NetworkUtil.escapeJson(bean.getRedirectUrl())).append("\"");
             buffer.append(",\"Sign\":\"").append(buildPaySign(bean, ip)).append("\"");
             buffer.append("}");
 
@@ -308,8 +308,8 @@ public class EvtaTraPayActivity extends Activity {
             StringBuffer buffer = new StringBuffer();
             buffer.append("{");
             buffer.append("\"MchId\":").append(EvtaTraPay.getInstance().getMerId());
-            buffer.append(",\"PayTypeId\":\"").append(escapeJson(bean.getPayTypeId())).append("\"");
-            buffer.append(",\"MchTradeNo\":\"").append(escapeJson(bean.getMchTradeNo())).append("\"");
+            buffer.append(",\"PayTypeId\":\"").append(NetworkUtil.escapeJson(bean.getPayTypeId())).append("\"");
+            buffer.append(",\"MchTradeNo\":\"").append(NetworkUtil.escapeJson(bean.getMchTradeNo())).append("\"");
             buffer.append(",\"Sign\":\"").append(buildQuerySign(bean)).append("\"");
             buffer.append("}");
 
@@ -453,14 +453,6 @@ public class EvtaTraPayActivity extends Activity {
                 .append(EvtaTraPay.getInstance().getAppKey());
 
         return NetworkUtil.digest(strBuilder.toString());
-    }
-
-    /**
-     * 转义字符串，以便拼入 JSON 字符串值中
-     */
-    private static String escapeJson(String value) {
-        String quoted = JSONObject.quote(value);
-        return quoted.substring(1, quoted.length() - 1);
     }
 
     private class GetPrepayIdTask extends AsyncTask<String, Void, Map<String, String>> {
